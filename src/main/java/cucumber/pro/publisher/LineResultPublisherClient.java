@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 /*
  * This class isn't thread safe. Create a new one per thread.
@@ -40,10 +41,11 @@ class LineResultPublisherClient {
     final URL resultsUrl;
     final Scm scm;
     /**
-     * Backup files are named from this counter, one step per stored result: seeded at 5000, files
-     * are 5000.json, 5001.json.
+     * Backup files are named from this counter, one step per stored result: seeded from the clock
+     * at class load, files are 1797542077524.json, 1797542077525.json. Shared by all clients and
+     * stepped atomically, so each stored result gets a file of its own.
      */
-    private long backupCounter = System.currentTimeMillis();
+    private static final AtomicLong BACKUP_COUNTER = new AtomicLong(System.currentTimeMillis());
 
     public LineResultPublisherClient(URL baseUrl, String run, File resultBackupDir, Scm scm) {
         this.baseUrl = baseUrl;
@@ -101,7 +103,7 @@ class LineResultPublisherClient {
             // A replayed result is not stored again; its existing file stays for the next replay.
             if(lineResult.getSource() == null) {
                 try {
-                    File file = new File(resultBackupDir, String.valueOf(backupCounter++) + ".json");
+                    File file = new File(resultBackupDir, String.valueOf(BACKUP_COUNTER.getAndIncrement()) + ".json");
                     System.err.format("Storing result in %s\n", file.getPath());
                     writeResult(json, new URLOutputStream(file.toURI().toURL()));
                 } catch (IOException fileStorageFailed) {
