@@ -115,9 +115,8 @@ class LineResultPublisherClient {
     }
 
     private void printErrorOnce(IOException publicationFailed) {
-        if(!ERROR_PRINTED.get()) {
+        if(!ERROR_PRINTED.getAndSet(true)) {
             publicationFailed.printStackTrace();
-            ERROR_PRINTED.set(true);
         }
     }
 
