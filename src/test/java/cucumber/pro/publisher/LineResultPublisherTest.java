@@ -1,8 +1,6 @@
 package cucumber.pro.publisher;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import cucumber.pro.scm.Scm;
 import cucumber.runtime.CucumberException;
@@ -11,10 +9,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -124,17 +120,15 @@ public class LineResultPublisherTest {
         new LineResultPublisher(urlWithNoServer(), new TestScm(temp.getRoot()));
     }
 
-    private URL startServer(final int responseCode) throws IOException {
+    private URL startServer(int responseCode) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
-                        + " " + exchange.getRequestHeaders().getFirst("Authorization")
-                        + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
-                bodies.add(GsonHelper.GSON.fromJson(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), JsonObject.class));
-                exchange.sendResponseHeaders(responseCode, -1);
-                exchange.close();
-            }
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                    + " " + exchange.getRequestHeaders().getFirst("Authorization")
+                    + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
+            bodies.add(GsonHelper.GSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class));
+            exchange.sendResponseHeaders(responseCode, -1);
+            exchange.close();
         });
         server.start();
         return new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
@@ -149,15 +143,6 @@ public class LineResultPublisherTest {
     private static List<String> storedFiles(Scm scm) {
         String[] names = new File(scm.getRootDirectory(), ".cucumber-pro/results").list();
         return names == null ? Collections.<String>emptyList() : Arrays.asList(names);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static class TestScm implements Scm {
