@@ -76,7 +76,7 @@ class LineResultPublisherClient {
      */
     String relativePathFromProjectRoot(String pathOrFragment) {
         File file = new File(pathOrFragment);
-        if (file.isFile() && file.isAbsolute() && file.getAbsolutePath().startsWith(scm.getRootDirectory().getAbsolutePath())) {
+        if (file.isFile() && file.isAbsolute() && file.getAbsolutePath().startsWith(scm.getRootDirectory().getAbsolutePath() + File.separator)) {
             String relativePathFromRoot = file.getAbsolutePath().substring(scm.getRootDirectory().getAbsolutePath().length() + 1);
             return scm.relativePathFromRoot(relativePathFromRoot);
         } else {
@@ -122,8 +122,11 @@ class LineResultPublisherClient {
 
     private void writeResult(String json, OutputStream out) throws IOException {
         OutputStreamWriter writer = new OutputStreamWriter(out, Charset.forName("utf-8"));
-        writer.write(json);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(json);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 }
