@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -32,10 +32,10 @@ import org.glassfish.tyrus.core.HandshakeException;
 public class ResultsClient implements MetadataApi {
     private static final long TIMEOUT_MILLIS = 15000L;
     private final Future<Session> sessionFuture;
-    // A SynchronousQueue holds nothing, so onMessage blocks the receiving thread until some caller
-    // takes the response through get. Responses are not matched to requests: whichever
-    // ResponseFuture calls get first receives the next one.
-    private final BlockingQueue<Response> responseQueue = new SynchronousQueue<Response>();
+    // Responses wait here until some caller takes one through get, so isDone sees a waiting one.
+    // Responses are not matched to requests: whichever ResponseFuture calls get first receives
+    // the next one.
+    private final BlockingQueue<Response> responseQueue = new LinkedBlockingQueue<Response>();
     private final URI uri;
 
     public ResultsClient(URI uri) throws URISyntaxException, IOException, DeploymentException {
